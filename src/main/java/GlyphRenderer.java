@@ -15,7 +15,7 @@ final class GlyphRenderer {
         this.maxWidth = Integer.MAX_VALUE;
         
         for (int i = 1; i < 224; ++i) {
-            int idx = i + flags;
+            int idx = i + baseIndex;
 
             int xL = sheet.getOffsetX(idx);
             int xU = sheet.getOffsetX(224 + idx);

@@ -40,6 +40,13 @@ public final class HttpTask extends PausableThread {
 		start();
 	}
 
+	final synchronized void send(String url) {
+		this.url = url;
+		state = 30;  // HTTP_CONNECTING
+		DataStreams.netActive = true;
+		wakeUp();
+	}
+
 	protected final void cleanup() {
 		if (watchdog != null) {
 			watchdog.stopRequested = true;

@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MidiPlayer {
     private static int loopCount;
-    private static boolean muted = false;
+    static boolean muted = false;
     private Player[] players;
     private static Player midiPlayer;
     private static byte[] trackIds;
@@ -148,7 +148,7 @@ public final class MidiPlayer {
         if (this.players[b] == null) {
             return;
         }
-        this.startPlayback(b);
+        this.startPlayback(trackId);
     }
 
     public final void startPlayback(int index) {

@@ -22,7 +22,7 @@ public class PausableThread extends Thread {
         this.wakeUp();
     }
 
-    private synchronized void wakeUp() {
+    synchronized void wakeUp() {
         if (!this.paused) return;
         this.paused = false;
         this.notify();

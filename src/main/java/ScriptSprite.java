@@ -313,8 +313,8 @@ final class ScriptSprite extends DataStreams {
 
     private void setSequence(short seq) {
         this.currentSeq = seq;
-        this.clipX1 = (short)(this.posX + spriteBank.getLeft(this.currentSeq));
-        this.clipY1 = (short)(this.posY + spriteBank.getTop(this.currentSeq));
+        this.clipX1 = (short)(this.posX + spriteBank.getOffsetX(this.currentSeq));
+        this.clipY1 = (short)(this.posY + spriteBank.getOffsetY(this.currentSeq));
         this.clipX2 = (short)(this.clipX1 + spriteBank.getWidth(this.currentSeq));
         this.clipY2 = (short)(this.clipY1 + spriteBank.getHeight(this.currentSeq));
     }
@@ -556,7 +556,7 @@ final class ScriptSprite extends DataStreams {
             String str;
             if(stringCount != 0) {
                 for(int i1 = 0; i1 < stringCount; ++i1) {
-                    str = DataStreams.readStreamString(stream, 2, 1);
+                    str = DataStreams.readString(stream, 2, 1);
                     DataStreams.setString(stringBase + i1, str);
                     if(i1 % (stringCount / 5 + 1) == 0) {
                         DataStreams.setProgress(50 + i1 * 0 / stringCount);
@@ -613,7 +613,7 @@ final class ScriptSprite extends DataStreams {
             int progress;
             int i;
             for(i = 0; i < stringCount; ++i) {
-                DataStreams.writeStreamString(stream, getString(stringBase + i), 2, 1);
+                DataStreams.writeString(stream, getString(stringBase + i), 2, 1);
                 if(i % (stringCount / 5 + 1) == 0) {
                     progress = 50 + i * 0 / stringCount;
                     DataStreams.setProgress(progress);
@@ -2020,10 +2020,10 @@ final class ScriptSprite extends DataStreams {
                 if (tmpA == 0) {
                     if (CGame.midiPlayer != null)
                         CGame.midiPlayer.stopAll();
-                    CGame.muted = false;
+                    MidiPlayer.muted = false;
                     return;
                 }
-                CGame.muted = true;
+                MidiPlayer.muted = true;
                 return;
             case 151:
                 tmpA = readByteArg();
@@ -2032,7 +2032,7 @@ final class ScriptSprite extends DataStreams {
                 switch (tmpA) {
                     case -2: MidiPlayer.closeMidi(); break;
                     case -1: MidiPlayer.initMidi(); break;
-                    case 0:  MidiPlayer.startPlayback(tmpA); break;
+                    case 0:  CGame.midiPlayer.startPlayback(tmpA); break;
                     default: break;
                 }
                 MidiPlayer.setVolume(100);
@@ -2120,14 +2120,14 @@ final class ScriptSprite extends DataStreams {
             case 2:
                 tmpA = this.readByteArg();
                 this.tmpB = this.readByteArg();
-                if(tmpA >= 0 && tmpA < grids.length && grids[tmpA] != null) {
-                    Grid grid = grids[tmpA];
+                if(tmpA >= 0 && tmpA < glyphs.length && glyphs[tmpA] != null) {
+                    GlyphRenderer grid = glyphs[tmpA];
                     int newOffset = this.tmpB;
-                    int shift = grid.getOffset(-1) - newOffset;
-                    grid.offset = newOffset;
+                    int shift = grid.getLimit(-1) - newOffset;
+                    grid.maxWidth = newOffset;
 
                     for(int k = 1; k < 224; ++k) {
-                        grid.offsets[k] -= shift;
+                        grid.glyphSpacing[k] -= shift;
                     }
 
                     DataStreams.refreshGrids();
