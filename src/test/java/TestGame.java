@@ -34,10 +34,6 @@ class TestGame {
         return this;
     }
 
-    TestGame i24(int value) {
-        return op(value, value >> 8, value >> 16);
-    }
-
     int here() {
         return code.size();
     }
@@ -52,8 +48,14 @@ class TestGame {
     }
 
     TestGame to(String label) {
-        fixups.addElement(new Object[] {label, new Integer(here())});
+        fixups.addElement(new Object[] {label, new Integer(here()), null});
         return op(0, 0, 0);
+    }
+
+    /** The 16-bit offset of a label from base, as the switch tables (37, 63/20) read it. */
+    TestGame off(String label, int base) {
+        fixups.addElement(new Object[] {label, new Integer(here()), new Integer(base)});
+        return op(0, 0);
     }
 
     /** sharedValues[index] = register reg (63/39/1), where the test reads it. */
@@ -117,9 +119,12 @@ class TestGame {
         for (int i = 0; i < fixups.size(); i++) {
             Object[] f = (Object[]) fixups.elementAt(i);
             int at = ((Integer) f[1]).intValue(), address = ((Integer) labels.get(f[0])).intValue();
+            if (f[2] != null)
+                address -= ((Integer) f[2]).intValue();
             bytes[at] = (byte) address;
             bytes[at + 1] = (byte) (address >> 8);
-            bytes[at + 2] = (byte) (address >> 16);
+            if (f[2] == null)
+                bytes[at + 2] = (byte) (address >> 16);
         }
         writeInt(c, bytes.length);
         c.write(bytes);
@@ -163,8 +168,15 @@ class TestGame {
      * first frame and then for ready.
      */
     static void launch(Check ready) throws Exception {
+        waitFor("the last game's thread to end", new Check() {
+            public boolean done() {
+                return MIDletBridge.getMIDletContext(CGame.appManager) == null;
+            }
+        });
         final int frame = GameState.frameCounter;
-        GameState.active = true;
+        GameState.active = true; // as on a phone that starts afresh
+        DataStreams.viewX = DataStreams.viewY = DataStreams.waitCounter = 0;
+        DataStreams.clipLeft = DataStreams.clipRight = DataStreams.clipTop = DataStreams.clipBottom = 0;
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "AppManager"});
         waitFor("the first frame", new Check() {
             public boolean done() {
@@ -180,8 +192,11 @@ class TestGame {
 
     static void waitFor(String what, Check check) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !check.done(); Thread.sleep(10))
-            if (System.currentTimeMillis() > end)
+            if (System.currentTimeMillis() > end) {
+                CGame.running = false; // and let its thread end before another game starts
+                Thread.sleep(200);
                 throw new AssertionError("timed out waiting for " + what + " frame " + GameState.frameCounter + " active " + GameState.active + " running " + CGame.running + " manager " + CGame.appManager);
+            }
     }
 
     static void waitForFrames(int n) throws Exception {
