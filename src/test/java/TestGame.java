@@ -82,6 +82,23 @@ class TestGame {
         return frames.size() - 1;
     }
 
+    /** A font of solid w x h glyphs at (x, y) of the image; returns its index in DataStreams.glyphs. */
+    int font(int x, int y, int w, int h, int argb) {
+        int base = frames.size();
+        frame(x, y, 0, 0, 0, 0, 0); // the space
+        for (int i = 1; i < 448; i++)
+            frame(x, y, i < 224 ? w : 0, i < 224 ? h : 0, 0, 0, argb);
+        fonts.addElement(new Integer(base));
+        return fonts.size() - 1;
+    }
+
+    /** A 0-terminated text in the code, as opcodes that take a literal name read it. */
+    TestGame text(String s) {
+        for (int i = 0; i < s.length(); i++)
+            op(s.charAt(i));
+        return op(0);
+    }
+
     static File folder() throws Exception {
         return new File(TestGame.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     }
