@@ -255,7 +255,7 @@ public final class AppStore {
             }
         }
         String dataStoreName;
-        deleteStore(dataStoreName = new StringBuffer().append("C4M").append(appId).toString(), false);
+        deleteStore(dataStoreName = new StringBuffer().append("c4m").append(appId).toString(), false);
         deleteStoreGroup(appStoreName);
         if (saveAppList(newNames, newIds, newLimits, newCounts) == false) {
             return false;
