@@ -192,6 +192,7 @@ class TestGame {
         });
         final int frame = GameState.frameCounter;
         GameState.active = true; // as on a phone that starts afresh
+        CGame.midiPlayer = null;
         DataStreams.viewX = DataStreams.viewY = DataStreams.waitCounter = 0;
         DataStreams.clipLeft = DataStreams.clipRight = DataStreams.clipTop = DataStreams.clipBottom = 0;
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "AppManager"});
