@@ -171,20 +171,20 @@ class TestGame {
     }
 
     /** Writes the game and starts the MIDlet as the phone does. */
-    void start() throws Exception {
+    void start(String... more) throws Exception {
         write();
         launch(new Check() {
             public boolean done() {
                 return true;
             }
-        });
+        }, more);
     }
 
     /**
      * Starts AppManager as a new phone would, with a fresh game state, and waits for the
-     * first frame and then for ready.
+     * first frame and then for ready; more are the launcher's further arguments.
      */
-    static void launch(Check ready) throws Exception {
+    static void launch(Check ready, String... more) throws Exception {
         waitFor("the last game's thread to end", new Check() {
             public boolean done() {
                 return MIDletBridge.getMIDletContext(CGame.appManager) == null;
@@ -195,7 +195,9 @@ class TestGame {
         CGame.midiPlayer = null;
         DataStreams.viewX = DataStreams.viewY = DataStreams.waitCounter = 0;
         DataStreams.clipLeft = DataStreams.clipRight = DataStreams.clipTop = DataStreams.clipBottom = 0;
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "AppManager"});
+        Vector args = new Vector(java.util.Arrays.asList("--appclassloader", "system", "--rms", "memory", "AppManager"));
+        args.addAll(java.util.Arrays.asList(more));
+        Headless.main((String[]) args.toArray(new String[0]));
         waitFor("the first frame", new Check() {
             public boolean done() {
                 return GameState.frameCounter > frame;
