@@ -18,7 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The music: /s.map maps tracks to /0, /1…; here track 0 is the MIDI /1 and track 1 the WAV /0. */
+/** The music: /s.map maps tracks to /0, /1…; here track 1 is the MIDI /0 and track 0 the WAV /1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MusicTest {
     TestGame g = new TestGame();
