@@ -92,8 +92,7 @@ public class InputTest {
         g.op(0, 3, 0).op(0xBF, 1, 120, 1, 3).op(21, 4).out(4, 2);                     // year 0: before 1970
         g.op(63, 120, 0).op(21, 5).op(63, 11, 10).op(63, 120, 0).op(21, 6).op(0x4C, 6, 5).out(6, 3).op(63, 24);
         long before = System.currentTimeMillis();
-        g.start();
-        TestGame.waitForEnd();
+        g.run();
         now.setTimeInMillis(before);
         int minutes = ((now.get(Calendar.DAY_OF_YEAR) - 1) * 24 + now.get(Calendar.HOUR_OF_DAY)) * 60 + now.get(Calendar.MINUTE);
         assertTrue(TestGame.out(0) >= 0 && TestGame.out(0) < 2000);

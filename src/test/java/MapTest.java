@@ -49,8 +49,7 @@ public class MapTest {
     public void cellsAreReadAndAWriteRedrawsThem() throws Exception {
         g.op(34, 1, 0, 0, 0).op(63, 77, 0).out(0, 0).op(63, 78, red).op(63, 77, 1).out(1, 1);
         g.op(17).op(17).op(63, 24);
-        g.start();
-        TestGame.waitForEnd();
+        g.run();
         assertEquals(green, TestGame.out(0));
         assertEquals(red, TestGame.out(1));
         assertEquals(RED, TestGame.pixel(98, 90));
@@ -60,8 +59,7 @@ public class MapTest {
     public void theAttributeLayerIsKeptButNotDrawnAndTheViewIsTheScreen() throws Exception {
         g.op(63, 88, 1, 0, 7).op(63, 211, 1, 0, 2).out(2, 0).op(63, 211, 2, 0, 3).out(3, 1);
         g.op(63, 95, 4, 5).out(4, 2).out(5, 3).op(17).op(63, 24);
-        g.start();
-        TestGame.waitForEnd();
+        g.run();
         assertArrayEquals(new int[] {7, 0, DataStreams.screenWidth, DataStreams.screenHeight},
                 new int[] {TestGame.out(0), TestGame.out(1), TestGame.out(2), TestGame.out(3)});
         assertEquals(GREEN, TestGame.pixel(98, 90));
@@ -71,8 +69,7 @@ public class MapTest {
     public void aFrameHoldsTheMapAndOnlyItsOwnDrawing() throws Exception {
         int white = g.frame(24, 0, 4, 4, 0, 0, 0xFFFFFFFF);
         g.op(18, 92, 92, 0).op(26, white).op(18, 110, 110, 0).op(26, white).op(63, 24);
-        g.start();
-        TestGame.waitForEnd();
+        g.run();
         assertEquals(RED, TestGame.pixel(92, 92));
         assertEquals(0xFFFFFF, TestGame.pixel(110, 110));
     }

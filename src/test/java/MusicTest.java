@@ -64,8 +64,7 @@ public class MusicTest {
     public void aGameWithoutAMapPlaysNothingAndGoesOn() throws Exception {
         new File(TestGame.folder(), "s.map").delete();
         g.op(63, 198, 0, 0).op(3, 1, 7, 0).out(1, 0).op(63, 24);
-        g.start();
-        TestGame.waitForEnd();
+        g.run();
         assertEquals(7, TestGame.out(0));
         assertNull(player());
     }

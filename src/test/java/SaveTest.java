@@ -43,9 +43,8 @@ public class SaveTest {
         g.op(0, 0, 5).op(0xBF, 1, 2, 0, 1).op(63, 142, 0, 2, 7);                                // change both
         g.op(63, 194, 14).text("nothing").op(21, 1).out(1, 2).op(63, 3, 2, 1).out(2, 3);
         g.op(63, 194, 50, 4).op(21, 1).out(1, 4).op(63, 3, 2, 1).out(2, 5).op(63, 24);        // name in a slot
-        g.start();
-        TestGame.waitForEnd();
-        assertArrayEquals(new int[] {1, 1, 0, 5, 1, 12345}, SpriteTest.outs(6));
+        g.run();
+        assertArrayEquals(new int[] {1, 1, 0, 5, 1, 12345}, TestGame.outs(6));
         assertEquals("hello", DataStreams.getString(0));
         assertTrue(stores().contains("c4m0"));
         assertFalse(DataStreams.loading);

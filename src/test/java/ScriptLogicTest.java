@@ -8,11 +8,6 @@ public class ScriptLogicTest {
         return TestGame.out(i);
     }
 
-    static void run(TestGame g) throws Exception {
-        g.start();
-        TestGame.waitForEnd();
-    }
-
     @Test
     public void sharedRegistersOwnLocalsAndTheTargetsLocals() throws Exception {
         TestGame g = new TestGame();
@@ -20,7 +15,7 @@ public class ScriptLogicTest {
         g.op(53).to("child").op(0, 0x80, 11);          // spawn; the target's local 0 = 11
         g.out(5, 0).out(60, 1).out(51, 3).op(17).op(63, 24);
         g.at("child").out(60, 2).op(50);
-        run(g);
+        g.run();
         assertArrayEquals(new int[] {7, 9, 11, 3}, new int[] {out(0), out(1), out(2), out(3)});
     }
 
@@ -34,7 +29,7 @@ public class ScriptLogicTest {
         g.op(14, 1, 6).op(21, 2).out(2, 3).op(16, 1, 6).op(21, 2).out(2, 4).op(6, 1, 5).op(21, 2).out(2, 5);
         g.op(0, 3, 6).op(63, 167, 3, 2).op(21, 4).out(4, 6).op(63, 168, 3, 0, 1).out(3, 7); // bit 2 of 6; set bit 0
         g.op(24, 3, 0).out(3, 8).op(63, 24);                                              // / 0 leaves it
-        run(g);
+        g.run();
         assertArrayEquals(new int[] {130, 0x40, 69, 1, 0, 1, 4, 7, 7},
                 new int[] {out(0), out(1), out(2), out(3), out(4), out(5), out(6), out(7), out(8)});
     }
@@ -58,7 +53,7 @@ public class ScriptLogicTest {
         g.at("five").op(0, 4, 5).op(63, 22, 4, 0).at("one").op(0, 4, 1).out(4, 4);
         g.op(8, 3).op(63, 19, 3).to("skip").op(0, 5, 1).at("skip").op(63, 18, 3).to("end").op(0, 5, 2);
         g.at("end").out(5, 5).op(63, 24);
-        run(g);
+        g.run();
         assertArrayEquals(new int[] {55, 20, 30, 10, 1, 1},
                 new int[] {out(0), out(1), out(2), out(3), out(4), out(5)});
     }
@@ -71,7 +66,7 @@ public class ScriptLogicTest {
         g.at("sub").op(11, 0).op(15);
         g.at("asChild").op(0, 60, 42).op(15);
         g.at("idle").op(17).op(5).to("idle");
-        run(g);
+        g.run();
         assertArrayEquals(new int[] {2, 42, 5}, new int[] {out(0), out(1), out(2)});
     }
 
@@ -84,7 +79,7 @@ public class ScriptLogicTest {
         g.op(38, 9).to("table").op(0).op(39, -2).to("table").op(1).op(0, 3, 2).op(0xBF, 1, 169, 3).to("table").op(1);
         g.op(29, 0).to("table").op(0).op(28, 1).to("table").op(1).op(63, 66, 2).to("table").op(1);
         g.out(0, 3).out(1, 4).out(2, 5).op(63, 24);
-        run(g);
+        g.run();
         assertArrayEquals(new int[] {0x5678, -1, 0x800000FF, 9, -2, 2},
                 new int[] {out(0), out(1), out(2), out(3), out(4), out(5)});
     }
@@ -97,7 +92,7 @@ public class ScriptLogicTest {
         for (int i = 0; i < 20; i++)
             g.op(63, 9, 4, 6).out(4, 10 + i);
         g.op(63, 24);
-        run(g);
+        g.run();
         assertEquals(0x3039, out(0));
         assertEquals(40, out(1));
         boolean differ = false;

@@ -35,8 +35,7 @@ public class StartTest {
         TestGame g = new TestGame();
         g.op(3, 0, 0, 0).at("loop").op(11, 0).op(6, 0, 20).op(63, 18, 1).to("end").op(17).op(5).to("loop");
         g.at("end").op(63, 120, 0).op(21, 1).out(1, 0).op(63, 24);
-        g.start();
-        TestGame.waitForEnd();
+        g.run();
         assertTrue("20 frames took " + TestGame.out(0) + " ms", TestGame.out(0) >= 900 && TestGame.out(0) < 3000);
     }
 }

@@ -67,6 +67,14 @@ class TestGame {
         return DataStreams.sharedValues[index];
     }
 
+    /** sharedValues 0..n-1. */
+    static int[] outs(int n) {
+        int[] v = new int[n];
+        for (int i = 0; i < n; i++)
+            v[i] = out(i);
+        return v;
+    }
+
     TestGame slot(int capacity, String text) {
         slots.addElement(new Object[] {new Integer(capacity), text});
         return this;
@@ -178,6 +186,12 @@ class TestGame {
                 return true;
             }
         }, more);
+    }
+
+    /** Writes and starts the game and waits for its end. */
+    void run() throws Exception {
+        start();
+        waitForEnd();
     }
 
     /**

@@ -18,26 +18,14 @@ public class TextTest {
         g.slot(16, "AB|CDE").op(63, 62, 11, 11);
     }
 
-    static int[] outs(int n) {
-        int[] v = new int[n];
-        for (int i = 0; i < n; i++)
-            v[i] = TestGame.out(i);
-        return v;
-    }
-
-    void run() throws Exception {
-        g.start();
-        TestGame.waitForEnd();
-    }
-
     @Test
     public void twoLinesDrawnCentredAreMeasuredAndHit() throws Exception {
         g.op(63, 14, small).op(18, 88, 50, 0).op(27, 2, 1, 0).op(63, 194, 12, 2, 0, 1).out(0, 0).out(1, 1);
         g.op(53).to("probe").op(17).op(63, 24);
         g.at("probe").op(18, 91, 60, 0).op(63, 65, dot).op(21, 2).out(2, 2);
         g.op(18, 95, 60, 0).op(63, 65, dot).op(21, 3).out(3, 3).op(50);
-        run();
-        assertArrayEquals(new int[] {9, 20, 1, 0}, outs(4));
+        g.run();
+        assertArrayEquals(new int[] {9, 20, 1, 0}, TestGame.outs(4));
         int[][] lit = {{85, 50}, {91, 57}, {84, 60}, {93, 67}}, dark = {{84, 50}, {92, 50}, {94, 60}, {85, 58}};
         for (int i = 0; i < lit.length; i++) {
             assertEquals(RED, TestGame.pixel(lit[i][0], lit[i][1]));
@@ -48,7 +36,7 @@ public class TextTest {
     @Test
     public void aCountOfCharactersIsDrawnRightAndBottomAlignedInTheChosenFont() throws Exception {
         g.op(63, 14, wide).op(18, 100, 100, 0).op(63, 31, 2, 2, 2, 2).op(17).op(63, 24);
-        run();
+        g.run();
         assertEquals(GREEN, TestGame.pixel(90, 80));
         assertEquals(GREEN, TestGame.pixel(99, 87));
         assertEquals(0, TestGame.pixel(89, 80));
@@ -60,8 +48,8 @@ public class TextTest {
     public void letterSpacingWidensTheMeasure() throws Exception {
         g.op(63, 14, small).op(63, 194, 12, 2, 0, 1).out(0, 0).op(63, 122, 2, small, 1);
         g.op(63, 194, 12, 2, 0, 1).out(0, 1).op(63, 24);
-        run();
-        assertArrayEquals(new int[] {9, 15}, outs(2));
+        g.run();
+        assertArrayEquals(new int[] {9, 15}, TestGame.outs(2));
     }
 
     @Test
@@ -72,8 +60,8 @@ public class TextTest {
         g.op(63, 80, 4, 3).op(63, 177, 2, 4).op(63, 147, 1, 0, 3, 4, 0).op(21, 3);
         g.op(63, 80, 4, 5).op(63, 147, 1, 0, 5, 4, 0).op(21, 4).op(3, 5, 0x2E, 0xFB).op(0xBF, 2, 142, 0, 2, 5);
         g.out(0, 0).out(1, 1).out(2, 2).out(3, 3).out(4, 4).op(63, 24);
-        run();
-        assertArrayEquals(new int[] {'y', 0, 5, 1, 1}, outs(5));
+        g.run();
+        assertArrayEquals(new int[] {'y', 0, 5, 1, 1}, TestGame.outs(5));
         assertEquals("Qyz|x", DataStreams.getString(1));
         assertEquals("xyz", DataStreams.getString(2));
         assertEquals("-1234", DataStreams.getString(0));
@@ -85,7 +73,7 @@ public class TextTest {
             g.slot(8, "");
         g.op(63, 120, 2).op(0xCD, 0x41, 0xE1, 0x01).op(3, 4, 5, 6, 7, 8).op(63, 120, 3, 9);
         g.op(63, 0).text("Hello").op(17).op(63, 24);
-        run();
+        g.run();
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(31539661000L));
         String[] expected = {"0" + c.get(Calendar.DAY_OF_MONTH), "0" + (c.get(Calendar.MONTH) + 1), "" + c.get(Calendar.YEAR),
