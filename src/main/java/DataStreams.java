@@ -185,19 +185,11 @@ class DataStreams {
     // ---- binary data, little-endian ----
 
     static int readInt(InputStream in) throws IOException {
-        int value = 0;
-        for (int i = 0; i < 32; i += 8) {
-            int b = in.read();
-            if (b < 0)
-                throw new IOException("end of stream");
-            value |= b << i;
-        }
-        return value;
+        return readNumber(in, 4);
     }
 
     static void writeInt(ByteArrayOutputStream out, int value) {
-        for (int i = 0; i < 32; i += 8)
-            out.write(value >> i);
+        writeNumber(out, value, 4);
     }
 
     private static int readNumber(InputStream in, int bytes) throws IOException {
