@@ -526,6 +526,10 @@ final class ScriptSprite extends DataStreams {
         DataStreams.setProgress(10);
         DataStreams.setProgress(15);
 
+        for(int i = 0; i < globalData.length; ++i) {
+            globalData[i] = 0;
+        }
+
         if(name.length() == 0) {
             name = "C4M" + 0;
         }
@@ -535,10 +539,6 @@ final class ScriptSprite extends DataStreams {
             if((data = AppStore.readRecord(name)) == null) {
                 DataStreams.loading = false;
                 return false;
-            }
-
-            for(int i = 0; i < globalData.length; ++i) {
-                globalData[i] = 0;
             }
 
             int dataSize = saveDataSize;

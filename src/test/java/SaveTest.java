@@ -36,7 +36,7 @@ public class SaveTest {
     }
 
     @Test
-    public void aSavedGameLoadsBackAndAMissingOneChangesNothing() throws Exception {
+    public void aSavedGameLoadsBackAndAMissingOneClearsTheGlobals() throws Exception {
         g.slot(8, "hello").slot(8, "world").slot(8, "SAVE1").slot(8, "");
         g.op(63, 38, 2, 8).op(63, 50, 0, 2, 2).op(3, 0, 0x39, 0x30).op(0xBF, 1, 2, 0, 1);   // global 1 = 12345
         g.op(63, 194, 13).text("save1").op(21, 1).out(1, 0).op(63, 194, 49, 5).op(21, 1).out(1, 1); // and as C4M0
@@ -44,7 +44,7 @@ public class SaveTest {
         g.op(63, 194, 14).text("nothing").op(21, 1).out(1, 2).op(63, 3, 2, 1).out(2, 3);
         g.op(63, 194, 50, 4).op(21, 1).out(1, 4).op(63, 3, 2, 1).out(2, 5).op(63, 24);        // name in a slot
         g.run();
-        assertArrayEquals(new int[] {1, 1, 0, 5, 1, 12345}, TestGame.outs(6));
+        assertArrayEquals(new int[] {1, 1, 0, 0, 1, 12345}, TestGame.outs(6));
         assertEquals("hello", DataStreams.getString(0));
         assertTrue(stores().contains("c4m0"));
         assertFalse(DataStreams.loading);
