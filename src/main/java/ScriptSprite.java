@@ -17,7 +17,7 @@ final class ScriptSprite extends DataStreams {
     public static int[] spriteSortKey;
     private static short delayTimer;
     private static final int LOCALS = 60;
-    private static int[] registers = new int[59];
+    private static int[] registers = new int[LOCALS];
     private boolean locked;
     private static byte[] globalData = new byte[DataStreams.saveDataSize];
     private static int stringBase = 0;
@@ -1427,7 +1427,7 @@ final class ScriptSprite extends DataStreams {
                                 int strEnd = stringOffsets[count + 1];
                                 int dest = stringOffsets[regIdx];
 
-                                for(int src = stringOffsets[count]; src < strEnd && stringChars[src] != 0; ++src) {
+                                for(int src = stringOffsets[count]; src < strEnd && dest < stringOffsets[regIdx + 1] && stringChars[src] != 0; ++src) {
                                     stringChars[dest] = stringChars[src];
                                     ++dest;
                                 }

@@ -11,12 +11,12 @@ public class ScriptLogicTest {
     @Test
     public void sharedRegistersOwnLocalsAndTheTargetsLocals() throws Exception {
         TestGame g = new TestGame();
-        g.op(0, 5, 7).op(0, 60, 9).op(0, 120, 3);    // register 5, local 0, register 120 (= 51)
+        g.op(0, 5, 7).op(0, 60, 9).op(0, 120, 3).op(0, 59, 4); // register 5, local 0, register 120 (= 51), register 59
         g.op(53).to("child").op(0, 0x80, 11);          // spawn; the target's local 0 = 11
-        g.out(5, 0).out(60, 1).out(51, 3).op(17).op(63, 24);
+        g.out(5, 0).out(60, 1).out(51, 3).out(59, 4).op(17).op(63, 24);
         g.at("child").out(60, 2).op(50);
         g.run();
-        assertArrayEquals(new int[] {7, 9, 11, 3}, new int[] {out(0), out(1), out(2), out(3)});
+        assertArrayEquals(new int[] {7, 9, 11, 3, 4}, TestGame.outs(5));
     }
 
     @Test

@@ -59,9 +59,10 @@ public class TextTest {
         g.op(63, 52, 0, 3, 1).op(63, 52, 1, 3, 9).op(63, 53, 'Q', 3, 0); // read 'y', read past the end, write
         g.op(63, 80, 4, 3).op(63, 177, 2, 4).op(63, 147, 1, 0, 3, 4, 0).op(21, 3);
         g.op(63, 80, 4, 5).op(63, 147, 1, 0, 5, 4, 0).op(21, 4).op(3, 5, 0x2E, 0xFB).op(0xBF, 2, 142, 0, 2, 5);
-        g.out(0, 0).out(1, 1).out(2, 2).out(3, 3).out(4, 4).op(63, 24);
+        g.op(63, 80, 5, 2).out(0, 0).out(1, 1).out(2, 2).out(3, 3).out(4, 4).op(63, 24); // "-1234" into the last slot
         g.run();
         assertArrayEquals(new int[] {'y', 0, 5, 1, 1}, TestGame.outs(5));
+        assertEquals("-12", DataStreams.getString(3));
         assertEquals("Qyz|x", DataStreams.getString(1));
         assertEquals("xyz", DataStreams.getString(2));
         assertEquals("-1234", DataStreams.getString(0));
