@@ -34,7 +34,6 @@ class DataStreams {
     static SpriteSheet spriteBank;
     static SpriteSheet glyphSheet;
     static GlyphRenderer[] glyphs;
-    static short format;
     static boolean imageLoadActive;
     static boolean imageLoadFlag;
     static boolean imageLoadPending;

@@ -18,6 +18,7 @@ public final class SpriteSheet {
 
 	private String baseName;
 	private int imageCount;
+	private short format;
 
 	/**
 	 * Load sheet data from the resource stream name + ".bin". File format:
@@ -37,7 +38,7 @@ public final class SpriteSheet {
 			InputStream stream;
 			if ((stream = DataStreams.openResource(name + ".bin")) != null) {
 				stream.read(); // header byte (ignored)
-				DataStreams.format = (short) (stream.read() & 0xFF);
+				format = (short) (stream.read() & 0xFF);
 				cellCount = DataStreams.readInt(stream);
 				frameCount = DataStreams.readInt(stream);
 				imageCount = stream.read();
@@ -54,7 +55,7 @@ public final class SpriteSheet {
 				}
 
 				int bufSize;
-				if (DataStreams.format == 5) {
+				if (format == 5) {
 					cells = new byte[cellCount * 5];
 					offsets = new byte[frameCount << 2];
 
@@ -147,7 +148,7 @@ public final class SpriteSheet {
 	private int getCellBase(int index) {
 		int pos = index << 2;
 
-		if (DataStreams.format == 5)
+		if (format == 5)
 			return (256 * (255 & offsets[pos + 3]) + (255 & offsets[pos + 2]) & 4095) * 5;
 		else
 			return 65535 & (65535 & offsetsShort[pos + 2]) * 5;
@@ -157,7 +158,7 @@ public final class SpriteSheet {
 		int pos = index << 2;
 
 		int value;
-		if (DataStreams.format == 5) {
+		if (format == 5) {
 			value = offsets[pos] & 0xFF;
 			if ((offsets[pos + 3] & 0x40) != 0)
 				value |= -256;
@@ -173,7 +174,7 @@ public final class SpriteSheet {
 		int pos = index << 2;
 
 		int value;
-		if (DataStreams.format == 5) {
+		if (format == 5) {
 			value = offsets[pos + 1] & 0xFF;
 			if ((offsets[pos + 3] & 0x80) != 0)
 				value |= -256;
@@ -188,7 +189,7 @@ public final class SpriteSheet {
 	public final int getWidth(int index) {
 		int cellOffset = getCellBase(index);
 
-		if (DataStreams.format == 5)
+		if (format == 5)
 			return cells[cellOffset + 2] & 0xFF;
 		else
 			return 65535 & cellsShort[cellOffset + 2];
@@ -197,7 +198,7 @@ public final class SpriteSheet {
 	public final int getHeight(int index) {
 		int cellOffset = getCellBase(index);
 
-		if (DataStreams.format == 5)
+		if (format == 5)
 			return cells[cellOffset + 3] & 0xFF;
 		else
 			return 65535 & cellsShort[cellOffset + 3];
@@ -242,7 +243,7 @@ public final class SpriteSheet {
 
 			int frameW;
 			int frameH;
-			if (DataStreams.format == 5) {
+			if (format == 5) {
 				frameW = cells[cellOffset + 2] & 0xFF;
 				frameH = cells[cellOffset + 3] & 0xFF;
 			} else {
@@ -251,7 +252,7 @@ public final class SpriteSheet {
 			}
 
 			int flip;
-			if (DataStreams.format == 5)
+			if (format == 5)
 				flip = (offsets[(frameIndex << 2) + 3] >> 4) & 3;
 			else
 				flip = (offsetsShort[(frameIndex << 2) + 3] >> 2) & 3;
@@ -266,7 +267,7 @@ public final class SpriteSheet {
 			int offsetY = getOffsetY(frameIndex);
 
 			int imageIdx;
-			if (DataStreams.format == 5)
+			if (format == 5)
 				imageIdx = cells[cellOffset + 4] & 0xFF;
 			else
 				imageIdx = 65535 & cellsShort[cellOffset + 4];
@@ -299,13 +300,13 @@ public final class SpriteSheet {
 					return;
 
 				int srcX;
-				if (DataStreams.format == 5)
+				if (format == 5)
 					srcX = cells[cellOffset] & 0xFF;
 				else
 					srcX = 65535 & cellsShort[cellOffset];
 
 				int srcY;
-				if (DataStreams.format == 5)
+				if (format == 5)
 					srcY = cells[cellOffset + 1] & 0xFF;
 				else
 					srcY = 65535 & cellsShort[cellOffset + 1];
