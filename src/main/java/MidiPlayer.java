@@ -88,6 +88,9 @@ public final class MidiPlayer {
     }
 
     public static void playTrack(int index) {
+        if (index >= trackCount) {
+            return;
+        }
         setMimeType(MidiPlayer.trackIds[index]);
         try {
             InputStream stream;
@@ -158,6 +161,9 @@ public final class MidiPlayer {
         if (MidiPlayer.midiPlayer == null) {
             playTrack(index);
         }
+        if (MidiPlayer.midiPlayer == null) {
+            return;
+        }
         VolumeControl control;
         if ((control = (VolumeControl) MidiPlayer.midiPlayer.getControl("VolumeControl")) != null) {
             control.setLevel(MidiPlayer.volume);
@@ -196,7 +202,7 @@ public final class MidiPlayer {
     }
 
     public static void setVolume(int volume) {
-        MidiPlayer.volume = 100;
+        MidiPlayer.volume = volume;
         if (MidiPlayer.volume > 100) {
             MidiPlayer.volume = 100;
             return;

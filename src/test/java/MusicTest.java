@@ -61,9 +61,15 @@ public class MusicTest {
     }
 
     @Test
-    public void aGameWithoutAMapPlaysNothingAndGoesOn() throws Exception {
+    public void aGameWithoutAMapOrTrackPlaysNothingAndGoesOn() throws Exception {
         new File(TestGame.folder(), "s.map").delete();
-        g.op(63, 198, 0, 0).op(3, 1, 7, 0).out(1, 0).op(63, 24);
+        g.op(63, 198, 0, 0).op(63, 198, 151, 0).op(3, 1, 7, 0).out(1, 0).op(63, 24);
+        g.run();
+        assertEquals(7, TestGame.out(0));
+        assertNull(player());
+        TestGame.save("s.map", new byte[] {1, 0, 1, 6}); // track 0 -> /0, which is missing
+        new File(TestGame.folder(), "0").delete();
+        DataStreams.sharedValues[0] = 0;
         g.run();
         assertEquals(7, TestGame.out(0));
         assertNull(player());
