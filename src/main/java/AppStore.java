@@ -17,7 +17,7 @@ public final class AppStore {
     private static void waitBriefly(int delay) {
         long start = System.currentTimeMillis();
         try {
-            long deadline = start + 100;
+            long deadline = start + delay;
             while (System.currentTimeMillis() <= deadline) {
                 Thread.yield();
                 Thread.sleep(50L);

@@ -96,7 +96,7 @@ public final class HttpTask extends PausableThread {
 					} catch (Exception ignored) {}
 				}
 				try {
-					connection = (HttpConnection) Connector.open(url, 3);
+					connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 				} catch (SecurityException ex) {
 					DataStreams.netActive = false;
 					reset();

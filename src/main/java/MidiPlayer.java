@@ -128,7 +128,7 @@ public final class MidiPlayer {
         }
         if (trackId < 0) {
             if (midiPlayer != null) {
-                if (midiPlayer.getState() == 400) {
+                if (midiPlayer.getState() == Player.STARTED) {
                     try {
                         midiPlayer.stop();
                     } catch (Exception ex) {
@@ -189,11 +189,11 @@ public final class MidiPlayer {
 
     public final void stopAll() {
         try {
-            if (MidiPlayer.midiPlayer != null && MidiPlayer.midiPlayer.getState() == 400) {
+            if (MidiPlayer.midiPlayer != null && MidiPlayer.midiPlayer.getState() == Player.STARTED) {
                 midiPlayer.stop();
             }
             for (int i = 0; i < MidiPlayer.playerCount; ++i) {
-                if (this.players != null && this.players[i] != null && this.players[i].getState() == 400) {
+                if (this.players != null && this.players[i] != null && this.players[i].getState() == Player.STARTED) {
                     this.players[i].stop();
                 }
             }

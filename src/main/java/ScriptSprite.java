@@ -2047,7 +2047,7 @@ final class ScriptSprite extends DataStreams {
         opcodeWord = opcodeWord << 8 | tmpE;
         switch (tmpE) {
             case 0:
-                condResult = (int)((System.currentTimeMillis() - GameState.startTime) & 2147483647L);
+                condResult = (int)((System.currentTimeMillis() - GameState.startTime) & Integer.MAX_VALUE);
                 return;
             case 1: {
                 tmpA = readByteArg();
@@ -2073,28 +2073,28 @@ final class ScriptSprite extends DataStreams {
                 if ((millis = seconds * 1000L) >= 0L) {
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(new Date(millis));
-                    int value = cal.get(5);
+                    int value = cal.get(Calendar.DAY_OF_MONTH);
                     String dStr = value < 10 ?
                             (new StringBuffer()).append("0").append(Integer.toString(value)).toString() :
                             Integer.toString(value);
                     setString(tmpB, dStr);
-                    value = cal.get(2) + 1;
+                    value = cal.get(Calendar.MONTH) + 1;
                     String m = value < 10 ?
                             (new StringBuffer()).append("0").append(Integer.toString(value)).toString() :
                             Integer.toString(value);
                     setString(tmpC, m);
-                    setString(tmpD, Integer.toString(cal.get(1)));
-                    value = cal.get(11);
+                    setString(tmpD, Integer.toString(cal.get(Calendar.YEAR)));
+                    value = cal.get(Calendar.HOUR_OF_DAY);
                     String hStr = value < 10 ?
                             (new StringBuffer()).append("0").append(Integer.toString(value)).toString() :
                             Integer.toString(value);
                     setString(tmpE, hStr);
-                    value = cal.get(12);
+                    value = cal.get(Calendar.MINUTE);
                     String minStr = value < 10 ?
                             (new StringBuffer()).append("0").append(Integer.toString(value)).toString() :
                             Integer.toString(value);
                     setString(tmpF, minStr);
-                    value = cal.get(13);
+                    value = cal.get(Calendar.SECOND);
                     String secStr = value < 10 ?
                             (new StringBuffer()).append("0").append(Integer.toString(value)).toString() :
                             Integer.toString(value);
