@@ -66,8 +66,7 @@ public final class AppStore {
         RecordStore store = null;
         for (int attempt = 0; attempt < 3; attempt++) {
             try {
-                int numRecords;
-                if ((numRecords = (store = RecordStore.openRecordStore(storeName, true)).getNumRecords()) > 0) {
+                if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
                     store.setRecord(0, data, 0, length);
                 } else {
                     store.addRecord(data, 0, length);
@@ -100,8 +99,7 @@ public final class AppStore {
         if ((data = readRecord(name)) == null) {
             return null;
         }
-        ByteArrayInputStream bais;
-        return bais = new ByteArrayInputStream(data);
+        return new ByteArrayInputStream(data);
     }
 
     public static void refreshStoreList() {
@@ -122,12 +120,11 @@ public final class AppStore {
         if (!recordStoreNames.contains(storeName)) {
             return null;
         }
-        Object record = null;
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, false);
-            byte[] record2 = store.getRecord(store.getNextRecordID() - 1);
+            byte[] record = store.getRecord(store.getNextRecordID() - 1);
             store.closeRecordStore();
-            return record2;
+            return record;
         } catch (Exception e) {
             return null;
         }
@@ -137,8 +134,7 @@ public final class AppStore {
         if (appId < 0) {
             appId = -appId;
         }
-        String sb;
-        return sb = new StringBuffer().append("app_").append(appId).toString();
+        return new StringBuffer().append("app_").append(appId).toString();
     }
 
     public static int getAppLimit(int appId) {
@@ -170,8 +166,7 @@ public final class AppStore {
             if ((stream = openStream("applist")) == null) {
                 return;
             }
-            int version;
-            if ((version = DataStreams.readInt(stream)) != 0) {
+            if (DataStreams.readInt(stream) != 0) {
                 clearStores();
                 return;
             }
@@ -191,30 +186,25 @@ public final class AppStore {
         }
     }
 
-    private static boolean saveAppList(String[] app_names, int[] app_ids, int[] app_limits, int[] app_counts) {
+    private static boolean saveAppList(String[] names, int[] ids, int[] limits, int[] counts) {
         ByteArrayOutputStream outputStream;
         DataStreams.writeInt(outputStream = new ByteArrayOutputStream(), 0);
-        DataStreams.writeInt(outputStream, app_names.length);
-        for (int i = 0; i < app_names.length; i++) {
-            DataStreams.writeString(outputStream, app_names[i], 2, 1);
-            DataStreams.writeInt(outputStream, app_ids[i]);
-            DataStreams.writeInt(outputStream, app_limits[i]);
-            DataStreams.writeInt(outputStream, app_counts[i]);
+        DataStreams.writeInt(outputStream, names.length);
+        for (int i = 0; i < names.length; i++) {
+            DataStreams.writeString(outputStream, names[i], 2, 1);
+            DataStreams.writeInt(outputStream, ids[i]);
+            DataStreams.writeInt(outputStream, limits[i]);
+            DataStreams.writeInt(outputStream, counts[i]);
         }
-        appNames = app_names;
-        appIds = app_ids;
-        appLimits = app_limits;
-        appCounts = app_counts;
+        appNames = names;
+        appIds = ids;
+        appLimits = limits;
+        appCounts = counts;
         byte[] byteArray = outputStream.toByteArray();
-        if (saveRecord("applist", byteArray, 0, byteArray.length, true) == 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return saveRecord("applist", byteArray, 0, byteArray.length, true) == 0;
     }
 
     public static boolean removeApp(int appId) {
-        int targetId = appId;
         String appName;
         if (appIds != null) {
             int j = 0;
@@ -223,7 +213,7 @@ public final class AppStore {
                     appName = "";
                     break;
                 }
-                if (appIds[j] == targetId) {
+                if (appIds[j] == appId) {
                     appName = appNames[j];
                     break;
                 }
@@ -254,13 +244,9 @@ public final class AppStore {
                 ++kept;
             }
         }
-        String dataStoreName;
-        deleteStore(dataStoreName = new StringBuffer().append("c4m").append(appId).toString(), false);
+        deleteStore(new StringBuffer().append("c4m").append(appId).toString(), false);
         deleteStoreGroup(appStoreName);
-        if (saveAppList(newNames, newIds, newLimits, newCounts) == false) {
-            return false;
-        }
-        return true;
+        return saveAppList(newNames, newIds, newLimits, newCounts);
     }
 
     private static void deleteStoreGroup(String name) {
@@ -269,7 +255,7 @@ public final class AppStore {
         deleteStore(new StringBuffer().append(name).append("reg").toString(), false);
         while (true) {
             String chunkName;
-            if (recordStoreNames.contains(chunkName = new StringBuffer().append(name).append(chunk).toString()) == false) {
+            if (!recordStoreNames.contains(chunkName = new StringBuffer().append(name).append(chunk).toString())) {
                 break;
             }
             deleteStore(chunkName, false);
@@ -279,8 +265,7 @@ public final class AppStore {
     }
 
     public static InputStream openAppImage(int appId, String name) {
-        InputStream lb = findAppResource(appId, name);
-        return lb;
+        return findAppResource(appId, name);
     }
 
     private static InputStream findAppResource(int appId, String name) {
@@ -293,17 +278,15 @@ public final class AppStore {
             }
             int entryCount = DataStreams.readInt(listStream);
             for (int i = 0; i < entryCount; ++i) {
-                String entryName;
-                if ((entryName = new StringBuffer().append("/").append(DataStreams.readString(listStream, 1, 1)).toString()).compareTo(lowerName) == 0) {
+                if (new StringBuffer().append("/").append(DataStreams.readString(listStream, 1, 1)).toString().compareTo(lowerName) == 0) {
                     int chunkIndex = DataStreams.readInt(listStream);
                     int chunkOffset = DataStreams.readInt(listStream);
                     int size;
                     if ((size = DataStreams.readInt(listStream)) <= 0) {
                         return null;
                     }
-                    String chunkName;
                     InputStream chunkStream;
-                    if ((chunkStream = openStream(chunkName = new StringBuffer().append(appStoreName).append(chunkIndex).toString())) == null) {
+                    if ((chunkStream = openStream(new StringBuffer().append(appStoreName).append(chunkIndex).toString())) == null) {
                         return null;
                     }
                     chunkStream.skip(chunkOffset);

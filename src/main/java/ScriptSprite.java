@@ -150,8 +150,7 @@ final class ScriptSprite extends DataStreams {
                                 yCullMargin = animFrameIdx * tileHeight;
                             }
 
-                            int viewXMin = viewX;
-                            if(sprites[spriteIdx].clipX2 < viewXMin - extraCullMargin || sprites[spriteIdx].clipX1 > viewXMin + viewWidth + extraCullMargin || sprites[spriteIdx].clipY1 > viewY + viewHeight + yCullMargin || sprites[spriteIdx].clipY2 < viewY - yCullMargin) {
+                            if(sprites[spriteIdx].clipX2 < viewX - extraCullMargin || sprites[spriteIdx].clipX1 > viewX + viewWidth + extraCullMargin || sprites[spriteIdx].clipY1 > viewY + viewHeight + yCullMargin || sprites[spriteIdx].clipY2 < viewY - yCullMargin) {
                                 continue;
                             }
                         }
@@ -352,9 +351,7 @@ final class ScriptSprite extends DataStreams {
     }
 
     private void drawSprite() {
-        if(!this.isOnScreen()) {
-            ;
-        } else {
+        if(this.isOnScreen()) {
             DataStreams.drawSequence(this.coordMode != 0, this.currentSeq, this.screenX, this.screenY);
             needsRepaint = true;
         }
@@ -459,27 +456,19 @@ final class ScriptSprite extends DataStreams {
         boolean visible = this.isOnScreen();
         this.posX = originalWidth;
         this.posY = originalHeight;
-        this.screenX = (short)this.screenX;
-        this.screenY = (short)this.screenY;
-        if(!visible) {
-            ;
-        } else {
+        if(visible) {
             DataStreams.drawImage(this.coordMode != 0, imageIndex, this.screenX, this.screenY);
             needsRepaint = true;
         }
     }
 
     private void moveBy(int deltaX, int deltaY) {
-        int scaledX = deltaX;
-        int scaledY = deltaY;
         if(deltaX != 0) {
-            scaledX = this.scaleX(deltaX);
-            this.fixedX += scaledX;
+            this.fixedX += this.scaleX(deltaX);
         }
 
         if(deltaY != 0) {
-            scaledY = this.scaleY(deltaY);
-            this.fixedY += scaledY;
+            this.fixedY += this.scaleY(deltaY);
         }
 
         short oldX = this.posX;
@@ -1847,9 +1836,7 @@ final class ScriptSprite extends DataStreams {
     }
 
     private void markRemoved() {
-        if(this.selfIndex == this.targetIndex) {
-            ;
-        } else if(this.targetIndex >= 0 && this.targetIndex < spriteCount && sprites[this.targetIndex] != null && !sprites[this.targetIndex].locked) {
+        if(this.selfIndex != this.targetIndex && this.targetIndex >= 0 && this.targetIndex < spriteCount && sprites[this.targetIndex] != null && !sprites[this.targetIndex].locked) {
             sprites[this.targetIndex].removed = true;
         }
     }
@@ -2141,7 +2128,7 @@ final class ScriptSprite extends DataStreams {
     private void loadImageCommand() {
         tmpA = imageIndex;
         String imgName = "";
-        this.tmpE = (short)(code[this.pc++] & 255);
+        this.tmpE = code[this.pc++] & 255;
         switch(this.tmpE) {
             case 0:
                 imgName = "/" + this.readString();
