@@ -421,7 +421,7 @@ class DataStreams {
         int lines = 1;
         for (int i = s.indexOf('|'); i >= 0; i = s.indexOf('|', i + 1))
             lines++;
-        return lines * glyphs[textStyle].getSpaceWidth();
+        return lines * glyphs[textStyle].getLineHeight();
     }
 
     static void drawString(boolean screen, int subtype, int x, int y, int alignX, int alignY, int slot, int extra) {
@@ -429,7 +429,7 @@ class DataStreams {
         int left = extra == -32768 ? s.length() : extra;
         Graphics g = target();
         GlyphRenderer font = glyphs[textStyle];
-        int lineHeight = font.getSpaceWidth();
+        int lineHeight = font.getLineHeight();
         if (alignY == 1)
             y -= getStringHeight(slot) >> 1;
         else if (alignY == 2)

@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 
 final class GlyphRenderer {
     byte[] glyphSpacing;
-    int maxWidth;
+    int letterSpacing;
     private boolean fixedPitch;
     private int baseIndex;
 
-    GlyphRenderer(SpriteSheet sheet, int flags) {
-        this.fixedPitch = (flags & 32768) != 0;
-        this.baseIndex = flags & 32767;
+    GlyphRenderer(SpriteSheet sheet, int glyphCode) {
+        this.fixedPitch = (glyphCode & 32768) != 0;
+        this.baseIndex = glyphCode & 32767;
         
         this.glyphSpacing = new byte[224];
         
-        this.maxWidth = Integer.MAX_VALUE;
+        this.letterSpacing = Integer.MAX_VALUE;
         
         for (int i = 1; i < 224; ++i) {
             int idx = i + baseIndex;
@@ -34,9 +34,9 @@ final class GlyphRenderer {
         this.glyphSpacing[128] = this.glyphSpacing[0] = (byte)((this.glyphSpacing[33] << 1) / 3 - 1);
     }
 
-    public final int getLimit(int buffer_index) {
-        if (this.maxWidth == Integer.MAX_VALUE) return -1;
-        return this.maxWidth;
+    public final int getLetterSpacing(int buffer_index) {
+        if (this.letterSpacing == Integer.MAX_VALUE) return -1;
+        return this.letterSpacing;
     }
 
     static int charIndex(int charCode) {
@@ -47,7 +47,7 @@ final class GlyphRenderer {
     }
 
     public final int drawText(Graphics g, byte[] str, int offset, int length, int x, int y, boolean fixed) {
-        int spaceW = DataStreams.charGap;
+        int gap = DataStreams.charGap;
         int firstChar = str[offset] & 0xFF;
 
         int firstCharIdx = charIndex(firstChar);
@@ -84,7 +84,7 @@ final class GlyphRenderer {
                 }
 
                 int advance = fixed ? this.glyphSpacing[16] : this.glyphSpacing[idx];
-                x += advance + spaceW;
+                x += advance + gap;
             }
         }
         return x;
@@ -94,7 +94,7 @@ final class GlyphRenderer {
         return this.glyphSpacing[charIndex(c)] + DataStreams.charGap;
     }
 
-    public final int getSpaceWidth() {
+    public final int getLineHeight() {
         return (DataStreams.glyphSheet.getHeight(this.baseIndex + 65 - 32) * 10) >> 3;
     }
 }

@@ -15,7 +15,7 @@ final class ScriptSprite extends DataStreams {
     public static int activeCount;
     public static short[] spriteOrder;
     public static int[] spriteSortKey;
-    private static short delayTimer;
+    private static short sortRequest;
     private static final int LOCALS = 60;
     private static int[] registers = new int[LOCALS];
     private boolean locked;
@@ -26,7 +26,7 @@ final class ScriptSprite extends DataStreams {
     private int labelPc;
     private int condResult;
     private int nextPc;
-    public byte animFrame;
+    public byte cullMargin;
     private int sortBias;
     private short cellX;
     private short cellY;
@@ -117,7 +117,7 @@ final class ScriptSprite extends DataStreams {
     }
 
     public static void updateSprites() {
-        delayTimer = 0;
+        sortRequest = 0;
         dirty = false;
         ++GameState.frameCounter;
 
@@ -133,21 +133,21 @@ final class ScriptSprite extends DataStreams {
                     if(sprites[spriteIdx].removed) {
                         sprites[spriteIdx] = null;
                     } else {
-                        byte animFrameIdx = sprites[spriteIdx].animFrame;
-                        if(animFrameIdx == -3) {
+                        byte margin = sprites[spriteIdx].cullMargin;
+                        if(margin == -3) {
                             if(waitCounter == 0) {
                                 continue;
                             }
 
-                            animFrameIdx = -1;
+                            margin = -1;
                         }
 
-                        if(animFrameIdx != -1 && sprites[spriteIdx].posX != -1 && sprites[spriteIdx].currentSeq != -1) {
+                        if(margin != -1 && sprites[spriteIdx].posX != -1 && sprites[spriteIdx].currentSeq != -1) {
                             int extraCullMargin = 0;
                             int yCullMargin = 0;
-                            if(sprites[spriteIdx].animFrame > 0) {
-                                extraCullMargin = animFrameIdx * tileWidth;
-                                yCullMargin = animFrameIdx * tileHeight;
+                            if(sprites[spriteIdx].cullMargin > 0) {
+                                extraCullMargin = margin * tileWidth;
+                                yCullMargin = margin * tileHeight;
                             }
 
                             if(sprites[spriteIdx].clipX2 < viewX - extraCullMargin || sprites[spriteIdx].clipX1 > viewX + viewWidth + extraCullMargin || sprites[spriteIdx].clipY1 > viewY + viewHeight + yCullMargin || sprites[spriteIdx].clipY2 < viewY - yCullMargin) {
@@ -166,7 +166,7 @@ final class ScriptSprite extends DataStreams {
 
                             if(done) {
                                 sprites[spriteIdx] = null;
-                                delayTimer = 100;
+                                sortRequest = 100;
                             }
                         } while(jumpIndex != -1);
                     }
@@ -176,7 +176,7 @@ final class ScriptSprite extends DataStreams {
 
         int count;
         int spriteSystemIdx;
-        if(delayTimer > 0) {
+        if(sortRequest > 0) {
             for(spriteSystemIdx = 0; spriteSystemIdx < activeCount; ++spriteSystemIdx) {
                 count = Integer.MAX_VALUE;
                 short j;
@@ -357,27 +357,27 @@ final class ScriptSprite extends DataStreams {
         }
     }
 
-    private void drawFrame(int subtype, int flipX, int flipY, int speedX, int speedY) {
+    private void drawText(int subtype, int alignX, int alignY, int slot, int extra) {
         this.clipX1 = this.clipX2 = this.posX;
         this.clipY1 = this.clipY2 = this.posY;
         if(subtype == 4 || subtype == 3) {
-            int softAlpha = DataStreams.getStringWidth(speedX);
-            switch(flipX) {
+            int textWidth = DataStreams.getStringWidth(slot);
+            switch(alignX) {
                 case 0:
-                    this.clipX2 += softAlpha;
+                    this.clipX2 += textWidth;
                 case 1:
-                    this.clipX1 -= softAlpha >> 1;
-                    this.clipX2 += softAlpha >> 1;
+                    this.clipX1 -= textWidth >> 1;
+                    this.clipX2 += textWidth >> 1;
                     break;
                 case 2:
-                    this.clipX1 -= softAlpha;
+                    this.clipX1 -= textWidth;
                     break;
                 default:
                     break;
             }
 
-            int textHeight = DataStreams.getStringHeight(speedX);
-            switch(flipY) {
+            int textHeight = DataStreams.getStringHeight(slot);
+            switch(alignY) {
                 case 0:
                     this.clipY2 += textHeight;
                     this.clipY1 -= textHeight >> 1;
@@ -396,26 +396,26 @@ final class ScriptSprite extends DataStreams {
         }
 
         if(this.isOnScreen()) {
-            DataStreams.drawString(this.coordMode != 0, subtype, this.screenX, this.screenY, flipX, flipY, speedX, speedY);
+            DataStreams.drawString(this.coordMode != 0, subtype, this.screenX, this.screenY, alignX, alignY, slot, extra);
             needsRepaint = true;
         }
     }
 
-    private void drawAligned(short imageIndex, short width, short height, short srcX, short srcY) {
-        short originalWidth = this.posX;
-        short originalHeight = this.posY;
+    private void drawAligned(short shape, short width, short height, short alignX, short alignY) {
+        short originalX = this.posX;
+        short originalY = this.posY;
         this.clipX1 = this.clipX2 = this.posX;
         this.clipY1 = this.clipY2 = this.posY;
-        if(srcX == 1) {
+        if(alignX == 1) {
             this.clipX1 -= width >> 1;
-        } else if(srcX == 2) {
+        } else if(alignX == 2) {
             this.clipX1 -= width;
         }
 
         this.clipX2 = (short)(this.clipX1 + width);
-        if(srcY == 1) {
+        if(alignY == 1) {
             this.clipY1 -= height >> 1;
-        } else if(srcY == 2) {
+        } else if(alignY == 2) {
             this.clipY1 -= height;
         }
 
@@ -423,20 +423,20 @@ final class ScriptSprite extends DataStreams {
         this.posX = this.clipX1;
         this.posY = this.clipY1;
         boolean visible = this.isOnScreen();
-        if(!visible && imageIndex != 13) {
-            this.posX = originalWidth;
-            this.posY = originalHeight;
+        if(!visible && shape != 13) {
+            this.posX = originalX;
+            this.posY = originalY;
         } else {
-            this.posX = originalWidth;
-            this.posY = originalHeight;
-            DataStreams.drawShape(this.coordMode != 0, imageIndex, this.screenX, this.screenY, width, height);
+            this.posX = originalX;
+            this.posY = originalY;
+            DataStreams.drawShape(this.coordMode != 0, shape, this.screenX, this.screenY, width, height);
             needsRepaint = true;
         }
     }
 
     private void drawRegion(int imageIndex, int srcX, int srcY, int width, int height, int alignX, int alignY) {
-        short originalWidth = this.posX;
-        short originalHeight = this.posY;
+        short originalX = this.posX;
+        short originalY = this.posY;
         if(alignX == 1) {
             this.posX -= width >> 1;
         } else if(alignX == 2) {
@@ -454,8 +454,8 @@ final class ScriptSprite extends DataStreams {
         this.clipX2 = (short)(this.clipX1 + width);
         this.clipY2 = (short)(this.clipY1 + height);
         boolean visible = this.isOnScreen();
-        this.posX = originalWidth;
-        this.posY = originalHeight;
+        this.posX = originalX;
+        this.posY = originalY;
         if(visible) {
             DataStreams.drawImage(this.coordMode != 0, imageIndex, this.screenX, this.screenY);
             needsRepaint = true;
@@ -680,7 +680,7 @@ final class ScriptSprite extends DataStreams {
         }
     }
 
-    private void spawnSprite(int pcOffset, int animFrameOffset) {
+    private void spawnSprite(int pcOffset, int sortBias) {
         this.targetIndex = -1;
 
         short lastValidIndex;
@@ -703,7 +703,7 @@ final class ScriptSprite extends DataStreams {
         sprites[this.targetIndex] = new ScriptSprite(pcOffset, this.targetIndex);
         sprites[this.targetIndex].posX = -1;
         sprites[this.targetIndex].queryIndex = this.selfIndex;
-        sprites[this.targetIndex].sortBias = animFrameOffset;
+        sprites[this.targetIndex].sortBias = sortBias;
         lastValidIndex = this.targetIndex;
 
         for(int i = 0; i < activeCount; ++i) {
@@ -767,10 +767,10 @@ final class ScriptSprite extends DataStreams {
     }
 
     private void updateAnimation() {
-        short sa = 0;
-        short sb = 0;
-        short sc = 0;
-        short sd = 0;
+        short minX = 0;
+        short maxX = 0;
+        short minY = 0;
+        short maxY = 0;
         short kind = (short)this.readByteArg();
         short frames = (short)this.readByteArg();
         short step = (short)this.readByteArg();
@@ -815,26 +815,26 @@ final class ScriptSprite extends DataStreams {
                 this.setSequence(currentKind);
                 this.drawSprite();
                 if(!first) {
-                    sa = this.clipX1;
-                    sb = this.clipX2;
-                    sc = this.clipY1;
-                    sd = this.clipY2;
+                    minX = this.clipX1;
+                    maxX = this.clipX2;
+                    minY = this.clipY1;
+                    maxY = this.clipY2;
                     first = true;
                 } else {
-                    if(sa > this.clipX1) {
-                        sa = this.clipX1;
+                    if(minX > this.clipX1) {
+                        minX = this.clipX1;
                     }
 
-                    if(sb < this.clipX2) {
-                        sb = this.clipX2;
+                    if(maxX < this.clipX2) {
+                        maxX = this.clipX2;
                     }
 
-                    if(sc > this.clipY1) {
-                        sc = this.clipY1;
+                    if(minY > this.clipY1) {
+                        minY = this.clipY1;
                     }
 
-                    if(sd < this.clipY2) {
-                        sd = this.clipY2;
+                    if(maxY < this.clipY2) {
+                        maxY = this.clipY2;
                     }
                 }
             }
@@ -843,13 +843,13 @@ final class ScriptSprite extends DataStreams {
             mask >>>= 1;
         }
 
-        this.clipX1 = sa;
-        this.clipX2 = sb;
-        this.clipY1 = sc;
-        this.clipY2 = sd;
+        this.clipX1 = minX;
+        this.clipX2 = maxX;
+        this.clipY1 = minY;
+        this.clipY2 = maxY;
     }
 
-    private boolean runScript(int scriptId) {
+    private boolean runScript(int spriteIndex) {
         try {
             this.cellWidth = this.frameWidth;
             this.cellHeight = this.frameHeight;
@@ -1040,10 +1040,10 @@ final class ScriptSprite extends DataStreams {
                         this.drawSprite();
                         return false;
                     case 27: {
-                        int dx = this.readByteArg() - 2;
-                        int p1 = this.readByteArg();
+                        int slot = this.readByteArg() - 2;
+                        int alignX = this.readByteArg();
                         regIdx = this.readByteArg();
-                        this.drawFrame(3, p1, regIdx, dx, -32768);
+                        this.drawText(3, alignX, regIdx, slot, -32768);
                         break;
                     }
                     case 28:
@@ -1151,7 +1151,7 @@ final class ScriptSprite extends DataStreams {
                         addr = this.readByteArg();
                         val = this.readInt24Arg();
                         this.spawnSprite(val, addr << 16);
-                        delayTimer = 1000;
+                        sortRequest = 1000;
                         break;
                     case 50:
                         return true;
@@ -1203,7 +1203,7 @@ final class ScriptSprite extends DataStreams {
                                 break;
                             }
                             case 4:
-                                this.animFrame = (byte)this.readByteArg();
+                                this.cullMargin = (byte)this.readByteArg();
                                 break;
                             case 6:
                                 val = code[this.pc++];
@@ -1302,7 +1302,7 @@ final class ScriptSprite extends DataStreams {
                             case 31: {
                                 int textIdx = this.readByteArg() - 2;
                                 int extra = this.readByteArg();
-                                this.drawFrame(4, this.readByteArg(), this.readByteArg(), textIdx, extra);
+                                this.drawText(4, this.readByteArg(), this.readByteArg(), textIdx, extra);
                                 break;
                             }
                             case 33:
@@ -1318,7 +1318,7 @@ final class ScriptSprite extends DataStreams {
                                 this.initGlobalData();
                                 break;
                             case 39:
-                                this.writePixel();
+                                this.readSharedValueCommand();
                                 break;
                             case 50:
                                 count = code[this.pc++] & 255;
@@ -1376,7 +1376,7 @@ final class ScriptSprite extends DataStreams {
                                 this.queryIndex = (short)addr;
                                 break;
                             case 73:
-                                delayTimer = (short)(delayTimer + (code[this.pc++] & 255));
+                                sortRequest = (short)(sortRequest + (code[this.pc++] & 255));
                                 break;
                             case 76:
                                 val = code[this.pc++];
@@ -1445,7 +1445,7 @@ final class ScriptSprite extends DataStreams {
                                 this.storeArg(addr, y);
                                 break;
                             case 88:
-                                this.writeRegionPixels();
+                                this.writeOverlayCell();
                                 break;
                             case 89:
                                 try {
@@ -1460,7 +1460,7 @@ final class ScriptSprite extends DataStreams {
                                 }
                                 break;
                             case 91:
-                                this.storeArg(code[this.pc++], scriptId);
+                                this.storeArg(code[this.pc++], spriteIndex);
                                 break;
                             case 95:
                                 val = code[this.pc++];
@@ -1509,7 +1509,7 @@ final class ScriptSprite extends DataStreams {
                                 this.readTimeCommand();
                                 break;
                             case 122:
-                                this.readCollisionCommand();
+                                this.readSpacingCommand();
                                 break;
                             case 123:
                                 this.updateAnimation();
@@ -1636,27 +1636,27 @@ final class ScriptSprite extends DataStreams {
                                 this.condResult = 168;
                                 break;
                             case 211: {
-                                int dx = this.readByteArg();
-                                int p1 = this.readByteArg();
-                                int arrId = code[this.pc++];
+                                int column = this.readByteArg();
+                                int row = this.readByteArg();
+                                int register = code[this.pc++];
                                 if(this.coordMode != 0) {
                                     int scrollCells = (viewX + this.offsetX << 1) / this.cellWidth;
-                                    dx += scrollCells >> 1;
+                                    column += scrollCells >> 1;
                                     if((scrollCells & 1) != 0) {
-                                        ++dx;
+                                        ++column;
                                     }
 
                                     scrollCells = (viewY + this.offsetY << 1) / this.cellHeight;
-                                    p1 += scrollCells >> 1;
+                                    row += scrollCells >> 1;
                                     if((scrollCells & 1) != 0) {
-                                        ++p1;
+                                        ++row;
                                     }
                                 }
 
-                                int sum = dx + p1 * gridWidth;
+                                int sum = column + row * gridWidth;
                                 if(sum < cellCountLimit && sum >= 0) {
                                     this.condResult = overlayCells[sum];
-                                    this.storeArg(arrId, this.condResult);
+                                    this.storeArg(register, this.condResult);
                                 }
                                 break;
                             }
@@ -1781,7 +1781,7 @@ final class ScriptSprite extends DataStreams {
     private void setScreenMode() {
         this.coordMode = (byte)this.readByteArg();
         if(this.coordMode != 0) {
-            this.animFrame = -1;
+            this.cullMargin = -1;
         }
 
         switch(this.coordMode) {
@@ -1854,7 +1854,7 @@ final class ScriptSprite extends DataStreams {
 
     }
 
-    private void writePixel() {
+    private void readSharedValueCommand() {
         tmpE = code[pc++];
         opcodeWord = opcodeWord << 8 | tmpE;
         switch (tmpE) {
@@ -1925,7 +1925,7 @@ final class ScriptSprite extends DataStreams {
         storeArg(tmpA, tmpD);
     }
 
-    private void writeRegionPixels() {
+    private void writeOverlayCell() {
         tmpA = readByteArg();
         tmpB = readByteArg();
         tmpC = readByteArg();
@@ -2101,20 +2101,20 @@ final class ScriptSprite extends DataStreams {
         }
     }
 
-    private void readCollisionCommand() {
+    private void readSpacingCommand() {
         int subopcode = code[pc++] & 255;
         switch(subopcode) {
             case 2:
                 tmpA = this.readByteArg();
                 this.tmpB = this.readByteArg();
                 if(tmpA >= 0 && tmpA < glyphs.length && glyphs[tmpA] != null) {
-                    GlyphRenderer grid = glyphs[tmpA];
-                    int newOffset = this.tmpB;
-                    int shift = grid.getLimit(-1) - newOffset;
-                    grid.maxWidth = newOffset;
+                    GlyphRenderer font = glyphs[tmpA];
+                    int spacing = this.tmpB;
+                    int shift = font.getLetterSpacing(-1) - spacing;
+                    font.letterSpacing = spacing;
 
                     for(int k = 1; k < 224; ++k) {
-                        grid.glyphSpacing[k] -= shift;
+                        font.glyphSpacing[k] -= shift;
                     }
 
                     DataStreams.refreshGrids();
