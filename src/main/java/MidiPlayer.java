@@ -138,17 +138,17 @@ public final class MidiPlayer {
             }
             return;
         }
-        byte b;
-        if ((b = MidiPlayer.trackIds[trackId]) < 0) {
+        byte resource;
+        if ((resource = MidiPlayer.trackIds[trackId]) < 0) {
             return;
         }
-        if (b >= MidiPlayer.playerCount) {
+        if (resource >= MidiPlayer.playerCount) {
             return;
         }
         if (this.players == null) {
             return;
         }
-        if (this.players[b] == null) {
+        if (this.players[resource] == null) {
             return;
         }
         this.startPlayback(trackId);
